@@ -396,8 +396,8 @@ class CimFragment : Fragment() {
                 Picasso
                         .get()
                         .load(avatarUrl)
-                        .f()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .into(requireView().findViewById<CircleImageView>(R.id.profileImage))
             } else {
                 requireView().findViewById<CircleImageView>(R.id.profileImage).setBackgroundResource(

@@ -1,0 +1,3 @@
+package com.obvotec.mileren.mileren.Data.User
+
+class UserProfile(var email: String = "")

@@ -1,0 +1,5 @@
+package observer
+
+import android.app.Activity
+
+class ActivityObserver(@Suppress("UNUSED_PARAMETER") activity: Activity)

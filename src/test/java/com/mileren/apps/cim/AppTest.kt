@@ -1,0 +1,59 @@
+package com.mileren.apps.cim
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.obvotec.mileren.mileren.Data.User.UserProfile
+import com.obvotec.mileren.mileren.MilerenApplication
+import com.obvotec.mileren.mileren.services.AuthenticatorService
+import com.squareup.picasso.Picasso
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Starts the app as Android does: Robolectric creates MilerenApplication from the manifest, and
+ * launch() starts the manifest's launcher activity.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: MilerenApplication
+        get() = RuntimeEnvironment.getApplication() as MilerenApplication
+
+    @Suppress("UNCHECKED_CAST")
+    fun launch(): ActivityController<SplashActivity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activityClass = Class.forName(intent.component!!.className) as Class<SplashActivity>
+        return Robolectric.buildActivity(activityClass, intent).setup()
+    }
+
+    fun signIn(userName: String, email: String) {
+        app.userProfileService.signIn(AuthenticatorService().signIn(userName), UserProfile(email))
+    }
+
+    fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    fun dialogTexts(dialog: AlertDialog): List<String> =
+        views(dialog.window!!.decorView).filterIsInstance<TextView>().map { it.text.ifEmpty { it.hint ?: "" }.toString() }
+
+    fun editTexts(dialog: AlertDialog): List<EditText> =
+        views(dialog.window!!.decorView).filterIsInstance<EditText>()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    fun <T : View> Activity.view(id: Int): T = findViewById(id)
+
+    /** Picasso's singleton outlives the app that set it; the next app start sets it again. */
+    @After
+    fun resetPicasso() {
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+}

@@ -1,0 +1,55 @@
+package com.mileren.apps.cim
+
+import android.content.DialogInterface
+import android.webkit.WebView
+import com.mileren.apps.cim.cpd.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class LaunchTest : AppTest() {
+
+    private fun signInThroughDialog(userName: String, email: String): SplashActivity {
+        val activity = launch().get()
+        val dialog = latestDialog()!!
+        assertTrue(dialog.isShowing)
+        assertNull(activity.findViewById<WebView>(R.id.cpdWebView))
+
+        editTexts(dialog).zip(listOf(userName, email)) { field, text -> field.setText(text) }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(activity.mainLooper).idle()
+        return activity
+    }
+
+    @Test
+    fun signingInFromTheDialogOpensTheCimScreen() {
+        val activity = signInThroughDialog("ann", "ann@example.com")
+
+        assertEquals("ann", app.signInResponse!!.userName)
+        assertEquals("ann@example.com", app.userProfile!!.email)
+        assertEquals(R.id.fragment_cim, activity.navController!!.currentDestination!!.id)
+        assertNotNull(activity.findViewById<WebView>(R.id.cpdWebView))
+    }
+
+    @Test
+    fun blankNameSignsNobodyIn() {
+        val activity = signInThroughDialog("  ", "ann@example.com")
+
+        assertFalse(app.userProfileService.isSignedIn)
+        assertNull(activity.findViewById<WebView>(R.id.cpdWebView))
+    }
+
+    @Test
+    fun signedInUserGoesStraightToTheCimScreen() {
+        signIn("ann", "ann@example.com")
+        val activity = launch().get()
+
+        assertNull(latestDialog())
+        assertEquals("ann@example.com", activity.title)
+        assertNotNull(activity.findViewById<WebView>(R.id.cpdWebView))
+    }
+}
