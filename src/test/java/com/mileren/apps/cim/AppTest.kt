@@ -9,8 +9,13 @@ import androidx.appcompat.app.AlertDialog
 import com.obvotec.mileren.mileren.Data.User.UserProfile
 import com.obvotec.mileren.mileren.MilerenApplication
 import com.obvotec.mileren.mileren.services.AuthenticatorService
+import com.squareup.picasso.Downloader
 import com.squareup.picasso.Picasso
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -51,9 +56,25 @@ abstract class AppTest {
 
     fun <T : View> Activity.view(id: Int): T = findViewById(id)
 
+    private val picassoSingleton = Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }
+
+    /** The Picasso that MilerenApplication.onCreate set. */
+    var appPicasso: Any? = null
+
+    /** The tests' Picasso downloads nothing: the avatar's address is not on this machine. */
+    @Before
+    fun offlinePicasso() {
+        appPicasso = picassoSingleton.get(null)
+        val offline = object : Downloader {
+            override fun load(request: Request): Response = throw IOException("offline")
+            override fun shutdown() {}
+        }
+        picassoSingleton.set(null, Picasso.Builder(app).downloader(offline).build())
+    }
+
     /** Picasso's singleton outlives the app that set it; the next app start sets it again. */
     @After
     fun resetPicasso() {
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        picassoSingleton.set(null, null)
     }
 }

@@ -6,7 +6,6 @@ import com.obvotec.mileren.mileren.Data.Application.ApplicationScope
 import com.obvotec.mileren.mileren.Data.Application.ApplicationService
 import com.obvotec.mileren.mileren.MilerenApplication
 import com.obvotec.mileren.mileren.RealmDB
-import com.squareup.picasso.Picasso
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Request
@@ -28,7 +27,7 @@ class ApplicationTest : AppTest() {
         val notifications = app.getSystemService(NotificationManager::class.java)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("cim_channel_id").importance)
         assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel("exoplayer-notifications").importance)
-        assertNotNull(Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.get(null))
+        assertNotNull(appPicasso)
     }
 
     private fun cacheControlFor(url: String): String? {
