@@ -28,7 +28,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
-import java.io.File
 import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
 import java.util.TimeZone
@@ -145,21 +144,21 @@ class CimScreenTest : AppTest() {
         )
         val activity = openCimScreen().get()
         val webView = activity.webView
-        fun choose(resultCode: Int, data: Intent?, photo: Boolean = false): List<List<Uri>> {
+        val photos = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+        fun choose(resultCode: Int, data: Intent?, takePhoto: Boolean = false): List<List<Uri>> {
             val answers = Answers()
             assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, answers, null))
             val chooser = shadowOf(activity).nextStartedActivityForResult.intent
             val camera = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
             assertTrue(camera.hasExtra(MediaStore.EXTRA_OUTPUT))
-            val photoFile = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.maxByOrNull { it.lastModified() }!!
-            if (photo) photoFile.writeBytes(byteArrayOf(1, 2, 3))
+            if (takePhoto) photos.listFiles()!!.single().writeBytes(byteArrayOf(1, 2, 3))
             shadowOf(activity).receiveResult(chooser, resultCode, data)
-            return answers.values.map { list -> list.map { if (it.scheme == "file") Uri.parse(File(it.path!!).name) else it } }
-                .also { if (photo) assertEquals(Uri.parse(photoFile.name), it[0][0]) }
+            return answers.values
         }
 
-        assertEquals(1, choose(Activity.RESULT_OK, null, photo = true).size)
+        val photo = choose(Activity.RESULT_OK, null, takePhoto = true)
+        assertEquals(listOf(listOf(Uri.fromFile(photos.listFiles()!!.single()))), photo)
         val picked = Uri.parse("content://media/external/images/1")
         assertEquals(listOf(listOf(picked)), choose(Activity.RESULT_OK, Intent().setData(picked)))
         assertEquals(listOf(emptyList<Uri>()), choose(Activity.RESULT_CANCELED, null))
