@@ -1,6 +1,8 @@
 package com.mileren.apps.cim
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -48,8 +51,13 @@ abstract class AppTest {
     fun dialogTexts(dialog: AlertDialog): List<String> =
         views(dialog.window!!.decorView).filterIsInstance<TextView>().map { it.text.ifEmpty { it.hint ?: "" }.toString() }
 
-    fun editTexts(dialog: AlertDialog): List<EditText> =
+    /** Types the user name and email into the sign-in dialog and presses its sign-in button. */
+    fun submitSignIn(dialog: AlertDialog, userName: String, email: String) {
         views(dialog.window!!.decorView).filterIsInstance<EditText>()
+            .zip(listOf(userName, email)) { field, text -> field.setText(text) }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

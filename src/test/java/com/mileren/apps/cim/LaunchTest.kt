@@ -1,6 +1,5 @@
 package com.mileren.apps.cim
 
-import android.content.DialogInterface
 import android.webkit.WebView
 import com.mileren.apps.cim.cpd.R
 import org.junit.Assert.assertEquals
@@ -9,7 +8,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class LaunchTest : AppTest() {
 
@@ -19,9 +17,7 @@ class LaunchTest : AppTest() {
         assertTrue(dialog.isShowing)
         assertNull(activity.findViewById<WebView>(R.id.cpdWebView))
 
-        editTexts(dialog).zip(listOf(userName, email)) { field, text -> field.setText(text) }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(activity.mainLooper).idle()
+        submitSignIn(dialog, userName, email)
         return activity
     }
 

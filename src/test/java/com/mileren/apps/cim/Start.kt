@@ -1,6 +1,5 @@
 package com.mileren.apps.cim
 
-import android.content.DialogInterface
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import com.mileren.apps.cim.cpd.R
@@ -21,9 +20,7 @@ class Start : AppTest() {
         if (dialog != null && dialog.isShowing) {
             println("Sign-in dialog: " + dialogTexts(dialog).filter { it.isNotBlank() }.joinToString(" | "))
             val name = System.getProperty("name") ?: return
-            editTexts(dialog).zip(listOf(name, System.getProperty("email", ""))) { field, text -> field.setText(text) }
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(activity.mainLooper).idle()
+            submitSignIn(dialog, name, System.getProperty("email", ""))
         }
         val webView = activity.findViewById<WebView>(R.id.cpdWebView) ?: return
         println("CIM screen, toolbar title: " + (activity.findViewById<Toolbar>(R.id.toolbar).title ?: "(none until the page reports one)"))
