@@ -16,6 +16,10 @@ class CatalogueService(@Suppress("UNUSED_PARAMETER") app: MilerenApplication) {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: Listener) {
+        listeners.remove(listener)
+    }
+
     fun findItem(id: String): CatalogueItem? = items.find { it.id == id }
 
     /**

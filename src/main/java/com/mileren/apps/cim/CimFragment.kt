@@ -40,6 +40,7 @@ import java.io.IOException
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 import javax.crypto.Mac
@@ -49,6 +50,7 @@ class CimFragment : Fragment() {
     private var photoPath: String? = null
     private var fileCallback: ValueCallback<Array<Uri>>? = null
     private var pendingItem: CatalogueItem? = null
+    private val catalogueListener = CatalogueListener()
 
     /**
      * Creates the file the camera app writes into; onActivityResult reads it back through
@@ -88,18 +90,24 @@ class CimFragment : Fragment() {
         // item only after that, otherwise the non-null assertion throws.
         if (activity.hasPendingItem()) {
             activity.setHasPendingItem(false)
-            // Refreshes the item before reopening it, then clears it so the same item is not
-            // reopened on the next resume.
+            // Refreshes the item before reopening it, then clears it unless it is still pending,
+            // so an opened item is not reopened on the next resume.
             pendingItem!!.refresh(activity.milerenApplication)
             activity.itemPresenter.openItem(pendingItem!!, false)
-            pendingItem = null
+            if (!activity.hasPendingItem()) pendingItem = null
         }
     }
 
     override fun onStart() {
         super.onStart()
 
-        (requireActivity() as BaseActivity).milerenApplication.catalogueService.addListener(CatalogueListener())
+        (requireActivity() as BaseActivity).milerenApplication.catalogueService.addListener(catalogueListener)
+    }
+
+    override fun onStop() {
+        super.onStop()
+
+        (requireActivity() as BaseActivity).milerenApplication.catalogueService.removeListener(catalogueListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -149,11 +157,11 @@ class CimFragment : Fragment() {
                         isUserGesture: Boolean,
                         resultMsg: Message
                     ): Boolean {
-                        // The link under the touch point is opened in an external viewer.
-                        // Returning false means no new WebView window is created and resultMsg is
-                        // never sent.
+                        // The link under the touch point is opened in an external viewer; with no
+                        // link there, nothing opens. Returning false means no new WebView window is
+                        // created and resultMsg is never sent.
                         val result = view.hitTestResult
-                        val data = result.extra
+                        val data = result.extra ?: return false
                         val context: Context = view.context
                         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
                         context.startActivity(browserIntent)
@@ -324,7 +332,7 @@ class CimFragment : Fragment() {
      */
     private fun expiryTimestamp(): String {
         val timeZone = TimeZone.getTimeZone("UTC")
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         dateFormat.timeZone = timeZone
 
         val date = Date()
@@ -419,13 +427,12 @@ class CimFragment : Fragment() {
             if (fileCallback == null)
                 return
 
-            // Assumes createImageFile ran for this chooser; otherwise photoPath is null and this
-            // throws.
-            val photoPathCheck = File(photoPath!!)
+            // photoPath is null when no camera app was offered or its file couldn't be created
+            val photoPathCheck = photoPath?.let { File(it) }
 
             // A non-empty photo means the camera was used. Otherwise the result is treated as
             // picked content.
-            if (photoPathCheck.exists() &&
+            if (photoPathCheck != null && photoPathCheck.exists() &&
                     photoPathCheck.length() > 0
             ) {
                 if (fileCallback != null) {

@@ -16,9 +16,9 @@ open class SplashActivity : BaseActivity() {
 
     /**
      * Returns the last entry whose ref is "cpd" across all config items, since the loop never
-     * stops early. Throws NullPointerException if the config is missing or nothing matches.
+     * stops early. Returns null if the config is missing or nothing matches.
      */
-    fun findCpdEntry(): HomeItemEntry {
+    fun findCpdEntry(): HomeItemEntry? {
         val home = milerenApp().getConfig()?.items
 
         var cpdEntry: HomeItemEntry? = null
@@ -33,7 +33,7 @@ open class SplashActivity : BaseActivity() {
             }
         }
 
-        return cpdEntry!!
+        return cpdEntry
     }
 
     override fun navigateOnStart() {

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.TimeZone
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -61,6 +62,10 @@ class CimScreenTest : AppTest() {
 
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("local-sso-key".toByteArray(), "HmacSHA256")) }
         assertEquals(mac.doFinal(sso.toByteArray()).joinToString("") { "%02x".format(it) }, hash)
+
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        val arabic = String(Base64.decode(ssoParts(openCimScreen().get()).second, Base64.NO_WRAP))
+        assertTrue(arabic, arabic.matches(Regex("user=ann&exp=[0-9-]{10}T[0-9:]{8}Z")))
     }
 
     @Test
@@ -114,6 +119,10 @@ class CimScreenTest : AppTest() {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.org/doc", started.dataString)
+
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, false, Message()))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     private class Answers : ValueCallback<Array<Uri>> {
@@ -145,13 +154,13 @@ class CimScreenTest : AppTest() {
         val activity = openCimScreen().get()
         val webView = activity.webView
         val photos = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
-        fun choose(resultCode: Int, data: Intent?, takePhoto: Boolean = false): List<List<Uri>> {
+        fun choose(resultCode: Int, data: Intent?, takePhoto: Boolean = false, withCamera: Boolean = true): List<List<Uri>> {
             val answers = Answers()
             assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, answers, null))
             val chooser = shadowOf(activity).nextStartedActivityForResult.intent
             val camera = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-            assertTrue(camera.hasExtra(MediaStore.EXTRA_OUTPUT))
+            assertEquals(withCamera, camera.hasExtra(MediaStore.EXTRA_OUTPUT))
             if (takePhoto) photos.listFiles()!!.single().writeBytes(byteArrayOf(1, 2, 3))
             shadowOf(activity).receiveResult(chooser, resultCode, data)
             return answers.values
@@ -161,7 +170,10 @@ class CimScreenTest : AppTest() {
         assertEquals(listOf(listOf(Uri.fromFile(photos.listFiles()!!.single()))), photo)
         val picked = Uri.parse("content://media/external/images/1")
         assertEquals(listOf(listOf(picked)), choose(Activity.RESULT_OK, Intent().setData(picked)))
-        assertEquals(listOf(emptyList<Uri>()), choose(Activity.RESULT_CANCELED, null))
+
+        shadowOf(app.packageManager).removeResolveInfosForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera")
+        assertEquals(listOf(listOf(picked)), choose(Activity.RESULT_OK, Intent().setData(picked), withCamera = false))
+        assertEquals(listOf(emptyList<Uri>()), choose(Activity.RESULT_CANCELED, null, withCamera = false))
     }
 
     @Test
@@ -174,6 +186,8 @@ class CimScreenTest : AppTest() {
         app.catalogueService.setItems(listOf(CatalogueItem("skills-analysis", "Skills analysis", null)))
         menu.performIdentifierAction(R.id.action_skills_analysis, 0)
         assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(controller.get().hasPendingItem())
+        controller.pause().resume().pause().resume()
         assertTrue(controller.get().hasPendingItem())
 
         controller.pause().stop().restart().start().resume()
@@ -202,7 +216,12 @@ class CimScreenTest : AppTest() {
 
     @Test
     fun loadingTheDataTellsEveryCatalogueListener() {
-        val activity = openCimScreen().get()
+        val controller = openCimScreen()
+        controller.pause().stop().restart().start().resume()
+        val listeners = CatalogueService::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+        assertEquals(1, (listeners.get(app.catalogueService) as List<*>).size)
+
+        val activity = controller.get()
         var updates = 0
         app.catalogueService.addListener(object : CatalogueService.Listener {
             override fun onCatalogueUpdated() {

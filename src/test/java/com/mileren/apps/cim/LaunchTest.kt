@@ -2,6 +2,7 @@ package com.mileren.apps.cim
 
 import android.webkit.WebView
 import com.mileren.apps.cim.cpd.R
+import com.obvotec.mileren.mileren.Data.Application.ApplicationConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,5 +48,13 @@ class LaunchTest : AppTest() {
         assertNull(latestDialog())
         assertEquals("ann@example.com", activity.title)
         assertNotNull(activity.findViewById<WebView>(R.id.cpdWebView))
+    }
+
+    @Test
+    fun storedConfigWithoutACpdEntryStillStarts() {
+        app.setConfig(ApplicationConfig(items = emptyList()))
+        signIn("ann", "ann@example.com")
+
+        assertNotNull(launch().get().findViewById<WebView>(R.id.cpdWebView))
     }
 }
