@@ -59,7 +59,7 @@ class MilerenApplication : Application() {
      */
     val services: List<ApplicationService>
         get() {
-            return realmDB.getServices() as List<ApplicationService>
+            return realmDB.getServices()
         }
 
     var appTheme: ApplicationTheme? = null
@@ -261,7 +261,6 @@ class MilerenApplication : Application() {
             createMediaChannel()
         }
         b_2.a_2().b(true).a(this, resources.getString(R.string.sdk_key))
-        val url = resources.getString(R.string.server_url)
 
 
         // realmDB has to exist before the services getter, setConfig or the services built below
