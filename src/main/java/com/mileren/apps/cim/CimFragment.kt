@@ -461,6 +461,4 @@ class CimFragment : Fragment() {
             fileCallback = null
         }
     }
-
-    companion object
 }

@@ -327,6 +327,4 @@ class MilerenApplication : Application() {
     fun initRealm() {
         realmDB = RealmDB(applicationContext)
     }
-
-    companion object
 }
