@@ -202,11 +202,11 @@ class CimFragment : Fragment() {
                             }
                         }
 
-                        val takeVideoIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        takeVideoIntent.type = "image/*"
+                        val imageCaptureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        imageCaptureIntent.type = "image/*"
 
                         val intentArray = arrayOf(
-                                takeVideoIntent,
+                                imageCaptureIntent,
                                 contentSelectionIntent
                         )
 
@@ -428,17 +428,17 @@ class CimFragment : Fragment() {
                 return
 
             // photoPath is null when no camera app was offered or its file couldn't be created
-            val photoPathCheck = photoPath?.let { File(it) }
+            val photoFile = photoPath?.let { File(it) }
 
             // A non-empty photo means the camera was used. Otherwise the result is treated as
             // picked content.
-            if (photoPathCheck != null && photoPathCheck.exists() &&
-                    photoPathCheck.length() > 0
+            if (photoFile != null && photoFile.exists() &&
+                    photoFile.length() > 0
             ) {
                 if (fileCallback != null) {
                     if (fileCallback != null) {
                         fileCallback!!.onReceiveValue(
-                            arrayOf(Uri.fromFile(photoPathCheck))
+                            arrayOf(Uri.fromFile(photoFile))
                         )
                     }
                 }
